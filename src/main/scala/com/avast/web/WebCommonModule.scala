@@ -2,7 +2,7 @@ package com.avast.web
 
 import java.lang.{String => juString}
 import javax.annotation.Generated
-import scala.Predef.{any2ArrowAssoc, double2Double, Map => PMap, Set => PSet}
+import scala.Predef.{any2ArrowAssoc, classOf, double2Double, Map => PMap, Set => PSet}
 import scala.collection.JavaConverters._
 
 @Generated(value = Array("Syringe")) trait WebCommonModule extends com.avast.syringe.config.perspective.SyringeModule {
