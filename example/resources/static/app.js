@@ -1,0 +1,1 @@
+document.title += " (script from the class path)";
