@@ -11,14 +11,13 @@ import org.joda.time.DateTimeZone;
 public class ClockUtil {
 
     /**
-     * Held for callers that set an override; neither getter reads these fields, so both always
-     * return the real clock.
+     * While set, the getters return these instead of the real clock.
      */
     private static DateTime utcNowOverride = null;
     private static DateTime localNowOverride = null;
 
     /**
-     * Stores a UTC now override; {@link #getUtcNow()} does not apply it.
+     * Overrides {@link #getUtcNow()}; null resets it to the real clock.
      *
      * @param utcNow override UTC now to this value
      */
@@ -27,7 +26,7 @@ public class ClockUtil {
     }
 
     /**
-     * Stores a local now override; {@link #getLocalNow()} does not apply it.
+     * Overrides {@link #getLocalNow()}; null resets it to the real clock.
      *
      * @param localNow override local now to this value
      */
@@ -39,6 +38,9 @@ public class ClockUtil {
      * @return UTC joda time now
      */
     public static DateTime getUtcNow() {
+        if (utcNowOverride != null) {
+            return utcNowOverride;
+        }
         // Pinned to UTC so the result does not depend on the JVM default zone.
         DateTime result = new DateTime(DateTimeZone.UTC);
         return result;
@@ -48,6 +50,9 @@ public class ClockUtil {
      * @return Local joda time now
      */
     public static DateTime getLocalNow() {
+        if (localNowOverride != null) {
+            return localNowOverride;
+        }
         // Uses the JVM default zone read at call time, so a changed default affects later calls.
         DateTime result = new DateTime(DateTimeZone.getDefault());
         return result;

@@ -86,7 +86,7 @@ public class PersistentWriteThroughCacheImpl<TKey extends Serializable, TColumn 
         // Try cache first
         Map<TColumn, TValue> retrievedMap = null;
         if (useCache) {
-            cacheManager.get(tKey);
+            retrievedMap = cacheManager.get(tKey);
         }
 
         if (retrievedMap == null) {
@@ -152,7 +152,7 @@ public class PersistentWriteThroughCacheImpl<TKey extends Serializable, TColumn 
 
         Map<TColumn, TValue> retrievedMap = null;
         if (useCache) {
-            cacheManager.remove(tKey);
+            retrievedMap = cacheManager.remove(tKey);
         }
 
         byte[] byteKey;
