@@ -49,54 +49,48 @@ public final class InMemoryKeyspace {
 
     public static Keyspace create(final String name) {
         final InMemoryKeyspace store = new InMemoryKeyspace();
-        return proxy(new Handler() {
-            public Object handle(Object self, String method, Object[] args) {
-                switch (method) {
-                    case "getKeyspaceName":
-                        return name;
-                    case "prepareQuery":
-                        return store.query((ColumnFamily<?, ?>) args[0]);
-                    case "prepareMutationBatch":
-                        return store.mutationBatch();
-                    default:
-                        throw unsupported(method);
-                }
+        return proxy((self, method, args) -> {
+            switch (method) {
+                case "getKeyspaceName":
+                    return name;
+                case "prepareQuery":
+                    return store.query((ColumnFamily<?, ?>) args[0]);
+                case "prepareMutationBatch":
+                    return store.mutationBatch();
+                default:
+                    throw unsupported(method);
             }
         }, Keyspace.class);
     }
 
     private ColumnFamilyQuery<?, ?> query(final ColumnFamily<?, ?> cf) {
-        return proxy(new Handler() {
-            public Object handle(Object self, String method, Object[] args) {
-                switch (method) {
-                    case "getKey":
-                    case "getRow":
-                        return rowQuery(cf, args[0]);
-                    case "searchWithIndex":
-                        return indexQuery(cf);
-                    case "getAllRows":
-                        return allRowsQuery(cf);
-                    default:
-                        throw unsupported(method);
-                }
+        return proxy((self, method, args) -> {
+            switch (method) {
+                case "getKey":
+                case "getRow":
+                    return rowQuery(cf, args[0]);
+                case "searchWithIndex":
+                    return indexQuery(cf);
+                case "getAllRows":
+                    return allRowsQuery(cf);
+                default:
+                    throw unsupported(method);
             }
         }, ColumnFamilyQuery.class);
     }
 
     private RowQuery<?, ?> rowQuery(final ColumnFamily<?, ?> cf, final Object key) {
         final int[] limit = {Integer.MAX_VALUE};
-        return proxy(new Handler() {
-            public Object handle(Object self, String method, Object[] args) {
-                switch (method) {
-                    case "withColumnRange":
-                        limit[0] = ((ByteBufferRange) args[0]).getLimit();
-                        return self;
-                    case "execute":
-                        NavigableMap<byte[], byte[]> row = snapshot(cf).get(keyBytes(cf, key));
-                        return result(columnList(cf, row == null ? new TreeMap<byte[], byte[]>() : row, limit[0]));
-                    default:
-                        throw unsupported(method);
-                }
+        return proxy((self, method, args) -> {
+            switch (method) {
+                case "withColumnRange":
+                    limit[0] = ((ByteBufferRange) args[0]).getLimit();
+                    return self;
+                case "execute":
+                    NavigableMap<byte[], byte[]> row = snapshot(cf).get(keyBytes(cf, key));
+                    return result(columnList(cf, row == null ? new TreeMap<byte[], byte[]>() : row, limit[0]));
+                default:
+                    throw unsupported(method);
             }
         }, RowQuery.class);
     }
@@ -107,27 +101,25 @@ public final class InMemoryKeyspace {
      */
     private IndexQuery<?, ?> indexQuery(final ColumnFamily<?, ?> cf) {
         final Object[] expression = new Object[2];
-        return proxy(new Handler() {
-            public Object handle(Object self, String method, Object[] args) {
-                switch (method) {
-                    case "addExpression":
-                    case "equals":
-                        return self;
-                    case "whereColumn":
-                        expression[0] = args[0];
-                        return self;
-                    case "value":
-                        expression[1] = args[0];
-                        return self;
-                    case "execute":
-                        byte[] column = columnBytes(cf, expression[0]);
-                        byte[] value = valueBytes(expression[1]);
-                        NavigableMap<byte[], NavigableMap<byte[], byte[]>> rows = snapshot(cf);
-                        rows.values().removeIf(row -> !Arrays.equals(row.get(column), value));
-                        return result(rows(cf, rows));
-                    default:
-                        throw unsupported(method);
-                }
+        return proxy((self, method, args) -> {
+            switch (method) {
+                case "addExpression":
+                case "equals":
+                    return self;
+                case "whereColumn":
+                    expression[0] = args[0];
+                    return self;
+                case "value":
+                    expression[1] = args[0];
+                    return self;
+                case "execute":
+                    byte[] column = columnBytes(cf, expression[0]);
+                    byte[] value = valueBytes(expression[1]);
+                    NavigableMap<byte[], NavigableMap<byte[], byte[]>> rows = snapshot(cf);
+                    rows.values().removeIf(row -> !Arrays.equals(row.get(column), value));
+                    return result(rows(cf, rows));
+                default:
+                    throw unsupported(method);
             }
         }, IndexQuery.class, IndexColumnExpression.class, IndexOperationExpression.class, IndexValueExpression.class);
     }
@@ -137,17 +129,15 @@ public final class InMemoryKeyspace {
      * callback is never needed without a connection.
      */
     private AllRowsQuery<?, ?> allRowsQuery(final ColumnFamily<?, ?> cf) {
-        return proxy(new Handler() {
-            public Object handle(Object self, String method, Object[] args) {
-                switch (method) {
-                    case "setRowLimit":
-                    case "setExceptionCallback":
-                        return self;
-                    case "execute":
-                        return result(rows(cf, snapshot(cf)));
-                    default:
-                        throw unsupported(method);
-                }
+        return proxy((self, method, args) -> {
+            switch (method) {
+                case "setRowLimit":
+                case "setExceptionCallback":
+                    return self;
+                case "execute":
+                    return result(rows(cf, snapshot(cf)));
+                default:
+                    throw unsupported(method);
             }
         }, AllRowsQuery.class);
     }
@@ -157,53 +147,49 @@ public final class InMemoryKeyspace {
      */
     private MutationBatch mutationBatch() {
         final List<Runnable> mutations = new ArrayList<Runnable>();
-        return proxy(new Handler() {
-            public Object handle(Object self, String method, Object[] args) {
-                switch (method) {
-                    case "withRow":
-                        return columnListMutation(mutations, (ColumnFamily<?, ?>) args[0], args[1]);
-                    case "execute":
-                        synchronized (columnFamilies) {
-                            for (Runnable mutation : mutations) {
-                                mutation.run();
-                            }
-                            mutations.clear();
+        return proxy((self, method, args) -> {
+            switch (method) {
+                case "withRow":
+                    return columnListMutation(mutations, (ColumnFamily<?, ?>) args[0], args[1]);
+                case "execute":
+                    synchronized (columnFamilies) {
+                        for (Runnable mutation : mutations) {
+                            mutation.run();
                         }
-                        return result(null);
-                    default:
-                        throw unsupported(method);
-                }
+                        mutations.clear();
+                    }
+                    return result(null);
+                default:
+                    throw unsupported(method);
             }
         }, MutationBatch.class);
     }
 
     private ColumnListMutation<?> columnListMutation(final List<Runnable> mutations, final ColumnFamily<?, ?> cf, Object key) {
         final byte[] rowKey = keyBytes(cf, key);
-        return proxy(new Handler() {
-            public Object handle(Object self, String method, Object[] args) {
-                final NavigableMap<byte[], NavigableMap<byte[], byte[]>> rows = rows(cf.getName());
-                switch (method) {
-                    case "putColumn":
-                    case "putEmptyColumn":
-                        final byte[] name = columnBytes(cf, args[0]);
-                        final byte[] value = method.equals("putColumn") ? valueBytes(args[1]) : new byte[0];
-                        mutations.add(() -> rows.computeIfAbsent(rowKey, k -> unsignedMap()).put(name, value));
-                        return self;
-                    case "deleteColumn":
-                        final byte[] deleted = columnBytes(cf, args[0]);
-                        mutations.add(() -> {
-                            NavigableMap<byte[], byte[]> row = rows.get(rowKey);
-                            if (row != null && row.remove(deleted) != null && row.isEmpty()) {
-                                rows.remove(rowKey);
-                            }
-                        });
-                        return self;
-                    case "delete":
-                        mutations.add(() -> rows.remove(rowKey));
-                        return self;
-                    default:
-                        throw unsupported(method);
-                }
+        final NavigableMap<byte[], NavigableMap<byte[], byte[]>> rows = rows(cf.getName());
+        return proxy((self, method, args) -> {
+            switch (method) {
+                case "putColumn":
+                case "putEmptyColumn":
+                    byte[] name = columnBytes(cf, args[0]);
+                    byte[] value = method.equals("putColumn") ? valueBytes(args[1]) : new byte[0];
+                    mutations.add(() -> rows.computeIfAbsent(rowKey, k -> unsignedMap()).put(name, value));
+                    return self;
+                case "deleteColumn":
+                    byte[] deleted = columnBytes(cf, args[0]);
+                    mutations.add(() -> {
+                        NavigableMap<byte[], byte[]> row = rows.get(rowKey);
+                        if (row != null && row.remove(deleted) != null && row.isEmpty()) {
+                            rows.remove(rowKey);
+                        }
+                    });
+                    return self;
+                case "delete":
+                    mutations.add(() -> rows.remove(rowKey));
+                    return self;
+                default:
+                    throw unsupported(method);
             }
         }, ColumnListMutation.class);
     }
@@ -254,84 +240,70 @@ public final class InMemoryKeyspace {
     }
 
     private static Rows<?, ?> rows(final ColumnFamily<?, ?> cf, NavigableMap<byte[], NavigableMap<byte[], byte[]>> rows) {
-        final List<Row<?, ?>> list = new ArrayList<Row<?, ?>>();
+        List<Row<?, ?>> list = new ArrayList<Row<?, ?>>();
         for (final Map.Entry<byte[], NavigableMap<byte[], byte[]>> row : rows.entrySet()) {
-            list.add(proxy(new Handler() {
-                public Object handle(Object self, String method, Object[] args) {
-                    switch (method) {
-                        case "getKey":
-                            return cf.getKeySerializer().fromBytes(row.getKey());
-                        case "getColumns":
-                            return columnList(cf, row.getValue(), Integer.MAX_VALUE);
-                        default:
-                            throw unsupported(method);
-                    }
-                }
-            }, Row.class));
-        }
-        return proxy(new Handler() {
-            public Object handle(Object self, String method, Object[] args) {
+            list.add(proxy((self, method, args) -> {
                 switch (method) {
-                    case "iterator":
-                        return list.iterator();
-                    case "size":
-                        return list.size();
-                    case "isEmpty":
-                        return list.isEmpty();
+                    case "getKey":
+                        return cf.getKeySerializer().fromBytes(row.getKey());
+                    case "getColumns":
+                        return columnList(cf, row.getValue(), Integer.MAX_VALUE);
                     default:
                         throw unsupported(method);
                 }
-            }
-        }, Rows.class);
+            }, Row.class));
+        }
+        return listProxy(list, Rows.class);
     }
 
     private static ColumnList<?> columnList(final ColumnFamily<?, ?> cf, NavigableMap<byte[], byte[]> row, int limit) {
-        final List<Column<?>> columns = new ArrayList<Column<?>>();
+        List<Column<?>> columns = new ArrayList<Column<?>>();
         for (final Map.Entry<byte[], byte[]> column : row.entrySet()) {
             if (columns.size() == limit) {
                 break;
             }
-            columns.add(proxy(new Handler() {
-                public Object handle(Object self, String method, Object[] args) {
-                    switch (method) {
-                        case "getName":
-                            return cf.getColumnSerializer().fromBytes(column.getKey());
-                        case "hasValue":
-                            return column.getValue().length > 0;
-                        case "getByteArrayValue":
-                            return column.getValue();
-                        case "getStringValue":
-                            return StringSerializer.get().fromBytes(column.getValue());
-                        default:
-                            throw unsupported(method);
-                    }
-                }
-            }, Column.class));
-        }
-        return proxy(new Handler() {
-            public Object handle(Object self, String method, Object[] args) {
+            columns.add(proxy((self, method, args) -> {
                 switch (method) {
-                    case "iterator":
-                        return columns.iterator();
-                    case "size":
-                        return columns.size();
-                    case "isEmpty":
-                        return columns.isEmpty();
+                    case "getName":
+                        return cf.getColumnSerializer().fromBytes(column.getKey());
+                    case "hasValue":
+                        return column.getValue().length > 0;
+                    case "getByteArrayValue":
+                        return column.getValue();
+                    case "getStringValue":
+                        return StringSerializer.get().fromBytes(column.getValue());
                     default:
                         throw unsupported(method);
                 }
+            }, Column.class));
+        }
+        return listProxy(columns, ColumnList.class);
+    }
+
+    /**
+     * Rows and column lists: iterable lists of their items.
+     */
+    private static <T> T listProxy(final List<?> items, Class<T> type) {
+        return proxy((self, method, args) -> {
+            switch (method) {
+                case "iterator":
+                    return items.iterator();
+                case "size":
+                    return items.size();
+                case "isEmpty":
+                    return items.isEmpty();
+                default:
+                    throw unsupported(method);
             }
-        }, ColumnList.class);
+        }, type);
     }
 
     private static OperationResult<?> result(final Object value) {
-        return proxy(new Handler() {
-            public Object handle(Object self, String method, Object[] args) {
-                if (method.equals("getResult")) {
-                    return value;
-                }
-                throw unsupported(method);
+        return proxy((self, method, args) -> {
+            if (method.equals("getResult")) {
+                return value;
             }
+            throw unsupported(method);
         }, OperationResult.class);
     }
 
