@@ -3,6 +3,7 @@ package com.avast.web;
 import static org.junit.Assert.assertEquals;
 
 import com.avast.web.util.MyResourceBundleModel;
+import com.avast.web.util.StringEscapeUtils;
 
 import freemarker.ext.beans.BeansWrapperBuilder;
 import freemarker.template.Configuration;
@@ -60,5 +61,10 @@ public class LocalizedMessagesTest {
         template.process(Collections.singletonMap("msg",
                 new MyResourceBundleModel(bundle, new BeansWrapperBuilder(Configuration.VERSION_2_3_23).build())), out);
         assertEquals("Don't wait, Anna!|Dobrý den|missing.key", out.toString());
+    }
+
+    @Test
+    public void doublesSingleQuotesForMessageFormat() {
+        assertEquals("''a'' b''c ''", StringEscapeUtils.escapeQuotesForMessageFormat("'a' b'c ''"));
     }
 }

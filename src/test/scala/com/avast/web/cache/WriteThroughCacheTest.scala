@@ -34,6 +34,21 @@ class WriteThroughCacheTest {
     finally module.defaultCacheManager.build.stop()
   }
 
+  @Test def cacheManagersKeepKeysWithoutValues(): Unit = {
+    val module = new Module
+    try {
+      for (manager <- Seq(new impl.MapCacheManagerImpl[String, Count], module.infinispanCacheManagerImpl.build.asInstanceOf[CacheManager[String, Count]])) {
+        manager.createKeyEntry("key")
+        assertTrue(manager.exists("key"))
+        assertNull(manager.get("key"))
+        assertThrows(classOf[IllegalArgumentException], () => manager.put("key", null))
+        manager.put("key", Count(1))
+        assertEquals(Count(1), manager.remove("key"))
+        assertFalse(manager.exists("key"))
+      }
+    } finally module.defaultCacheManager.build.stop()
+  }
+
   private def readsThroughTheCache(module: Module): Unit = {
     val cache = module.cache
     val storage = module.cacheDaoImpl.build

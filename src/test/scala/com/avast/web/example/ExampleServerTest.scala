@@ -114,6 +114,8 @@ class ExampleServerTest {
     val notModified = get(port, "/static/site.css", "If-Modified-Since", lastModified)
     assertEquals(304, notModified.statusCode)
     assertEquals(0, notModified.body.length)
+    assertEquals(200, get(port, "/static/site.css", "If-Modified-Since", "Thu, 01 Jan 1970 00:00:00 GMT").statusCode)
+    assertEquals(200, get(port, "/index", "If-Modified-Since", lastModified).statusCode)
 
     val allowed = get(port, "/static/site.css", "Origin", "http://localhost:3000")
     assertEquals("http://localhost:3000", header(allowed, "Access-Control-Allow-Origin"))
@@ -123,6 +125,7 @@ class ExampleServerTest {
 
   @Test def allowsOnlyListedPages(): Unit = {
     assertEquals(404, get(port, "/admin").statusCode)
+    assertEquals(404, get(port, "/admin?page=index").statusCode)
     assertEquals(200, get(port, "/index").statusCode)
   }
 

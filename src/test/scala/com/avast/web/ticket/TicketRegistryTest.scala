@@ -62,6 +62,7 @@ class TicketRegistryTest {
     val registry = module.memory.build
     registry.addTicket(live("a"))
     assertEquals("a", registry.getTicket("a", classOf[TestTicket]).getId)
+    assertNull(registry.getTicket("", classOf[TestTicket]))
     assertThrows(classOf[ClassCastException], () => registry.getTicket("a", classOf[OtherTicket]))
 
     registry.addTicket(new TestTicket("old", "user", System.currentTimeMillis - hour))
