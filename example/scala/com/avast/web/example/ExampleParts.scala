@@ -40,7 +40,7 @@ class ExampleHandler extends BasicHandler(false, false) {
       val errorModel = new ErrorModel
       errorModel.fromParams(params.toList.asJava)
       PageModel.createErrorPage(errorModel)
-    case "download" => new FileContent("hello.txt", "text/plain", "Hello!".getBytes(UTF_8))
+    case "download" => new FileContent("hello world.txt", "text/plain", "Hello!".getBytes(UTF_8))
     case "logout" =>
       SessionUtils.getSession(request.getAttributes).invalidateSession()
       "Logged out."

@@ -9,6 +9,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.InetAddress;
 import java.net.URLDecoder;
 import java.nio.charset.Charset;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -235,10 +236,12 @@ public class RequestWrapper {
             if (splittedPair.length == 2) {
                 // decode each name and value separately so encoded '&' and '=' survive
                 try {
-                    // A repeated name keeps only its last value, each stored as a one-element
-                    // list.
-                    result.put(URLDecoder.decode(splittedPair[0], "UTF-8"),
-                            Arrays.asList(URLDecoder.decode(splittedPair[1], "UTF-8")));
+                    // A repeated name adds its value to the name's list, in order.
+                    String name = URLDecoder.decode(splittedPair[0], "UTF-8");
+                    if (!result.containsKey(name)) {
+                        result.put(name, new ArrayList<String>());
+                    }
+                    result.get(name).add(URLDecoder.decode(splittedPair[1], "UTF-8"));
                 } catch (UnsupportedEncodingException e) {
                     throw e;
                 } catch (Exception e) {

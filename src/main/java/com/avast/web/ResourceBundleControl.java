@@ -74,8 +74,12 @@ public class ResourceBundleControl extends ResourceBundle.Control {
             } else {
                 reader = new InputStreamReader(bomInputStream, explicitCharset);
             }
-            // The reader is never closed here.
-            result = new PropertyResourceBundle(reader);
+            // Closing the reader also closes the resource stream, even when parsing fails.
+            try {
+                result = new PropertyResourceBundle(reader);
+            } finally {
+                reader.close();
+            }
         } else {
             // Use the default implementation.
             result = super.newBundle(baseName, locale, format, loader, reload);

@@ -8,7 +8,6 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.Arrays;
 
 import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
@@ -37,7 +36,7 @@ public class StaticContentLoadModuleFileImpl implements StaticContentLoadModule 
             //convert path to localized variant (windows / issue)
 
             String localizedHome = path.replace("/", File.separator);
-            logger.debug("Path: {} converted to: {}", Arrays.asList(path, localizedHome));
+            logger.debug("Path: {} converted to: {}", path, localizedHome);
             File contentFile = null;
             for (String staticContentRoot : staticContentRoots) {
                 // The root is joined by plain concatenation, so the root or the path must supply

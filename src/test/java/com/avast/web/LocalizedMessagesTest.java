@@ -66,5 +66,6 @@ public class LocalizedMessagesTest {
     @Test
     public void doublesSingleQuotesForMessageFormat() {
         assertEquals("''a'' b''c ''", StringEscapeUtils.escapeQuotesForMessageFormat("'a' b'c ''"));
+        assertEquals("rock ''n'' roll", StringEscapeUtils.escapeQuotesForMessageFormat("rock 'n' roll"));
     }
 }

@@ -97,7 +97,7 @@ public abstract class AbstractExceptionFilterFactory extends TransportFilterFact
 						
 						@Override
 						public void run() {
-							// Failures while running become a 500 redirect written straight to the
+							// Failures while running become a 307 redirect written straight to the
 							// connection, not a thrown exception.
 							try{
 								resultWorker.run();
@@ -105,7 +105,7 @@ public abstract class AbstractExceptionFilterFactory extends TransportFilterFact
 								logger.error("Error in run: {}", ex.getMessage());
 								logger.debug("ST: ", ex);
 								String url = buildErrorUrl(ex, attributes);
-								Signal signal = Redirects.sendRedirect(HttpResponseStatus.INTERNAL_SERVER_ERROR.getCode(), url, null, attributes);
+								Signal signal = Redirects.sendRedirect(HttpResponseStatus.TEMPORARY_REDIRECT.getCode(), url, null, attributes);
 								Object message = createRedirectMessage(attributes, signal, responseListener);
 								doWriteToSink(connection, message, resultWorker);
 							}
@@ -117,7 +117,7 @@ public abstract class AbstractExceptionFilterFactory extends TransportFilterFact
 					logger.error("Error in run: {}", ex.getMessage());
 					logger.debug("ST: ", ex);
 					String url = buildErrorUrl(ex, attributes);
-					Signal signal = Redirects.sendRedirect(HttpResponseStatus.INTERNAL_SERVER_ERROR.getCode(), url, null, attributes);
+					Signal signal = Redirects.sendRedirect(HttpResponseStatus.TEMPORARY_REDIRECT.getCode(), url, null, attributes);
 					final Object message = createRedirectMessage(attributes, signal, responseListener);
 					return new RequestWorker() {
 						public void run() {
@@ -210,8 +210,7 @@ public abstract class AbstractExceptionFilterFactory extends TransportFilterFact
 	private Object filterError(Throwable error, Connection connection, Map<String, Object> attributes) throws Throwable {
         logger.error("Exception caught: ", error);
         String url = buildErrorUrl(error, attributes);
-        // Errors reported through the listener redirect with 307, while failures in run redirect
-        // with 500.
+        // Errors reported through the listener redirect with 307, like failures in run.
         Signal signal = Redirects.sendRedirect(HttpResponseStatus.TEMPORARY_REDIRECT.getCode(), url, null, attributes);
         logger.debug("Redirecting user after error to: {}", url);
         return RequestResponseTransport.setHttpResponseStatus(signal, attributes);

@@ -14,6 +14,7 @@ import com.avast.syringe.config.ConfigProperty;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.commons.io.FilenameUtils;
 import org.jboss.netty.handler.codec.http.DefaultHttpRequest;
 
 /**
@@ -69,12 +70,18 @@ public class PagePreFilterFactory extends TransportFilterFactory {
     }
 
     /**
-     * Matching is a plain prefix test after dropping one leading slash, so "/admin" also admits
-     * "admin2" and "adminx/y", and an empty entry admits every path.
+     * Matching is a prefix test on the normalized path after dropping one leading slash, ending at
+     * a segment boundary, so "/admin" admits "admin" and "admin/y" but not "admin2" or
+     * "admin/../x"; an empty entry admits every path inside the root.
      */
     private static boolean matchesPage(String path, String page) {
-        String relativePath = path.startsWith("/") ? path.substring(1) : path;
+        String normalizedPath = FilenameUtils.normalize(path, true);
+        if (normalizedPath == null) {
+            return false;
+        }
+        String relativePath = normalizedPath.startsWith("/") ? normalizedPath.substring(1) : normalizedPath;
         String relativePage = page.startsWith("/") ? page.substring(1) : page;
-        return relativePath.startsWith(relativePage);
+        return relativePath.startsWith(relativePage) && (relativePage.isEmpty() || relativePage.endsWith("/")
+                || relativePath.length() == relativePage.length() || relativePath.charAt(relativePage.length()) == '/');
     }
 }

@@ -76,7 +76,7 @@ public abstract class WebTransportFilter implements Transport {
             public Object onError(Throwable error) throws Throwable {
                 try {
                     return filterError(error, connection, requestLocalProps, attributes);
-                } catch (Exception s) {
+                } catch (Throwable s) {
                     return responseListener.onError(error);
                 }
             }

@@ -137,11 +137,15 @@ public class StaticContentService implements RequestHandler<ChannelBuffer, Chann
                             logger.debug("Starting to read and compress file.");
                             ByteArrayOutputStream outStream = new ByteArrayOutputStream();
                             GZIPOutputStream gout = new GZIPOutputStream(outStream);
-                            IOUtils.copy(is,gout);
-                            // finish() must run before toByteArray() or the gzip trailer is
-                            // missing and clients see a truncated stream.
-                            gout.finish();
-                            is.close();
+                            try {
+                                IOUtils.copy(is,gout);
+                            } finally {
+                                is.close();
+                            }
+                            // close() finishes the stream and releases its deflater; it must run
+                            // before toByteArray() or the gzip trailer is missing and clients see
+                            // a truncated stream.
+                            gout.close();
                             byte[] content = outStream.toByteArray();
 
 
@@ -257,13 +261,16 @@ public class StaticContentService implements RequestHandler<ChannelBuffer, Chann
         ByteArrayOutputStream out = new ByteArrayOutputStream(1024);
         byte[] bytes = new byte[maxSize];
 
-        while ((r = is.read(bytes)) != -1)
-        {
-            out.write(bytes,0,r);
+        try {
+            while ((r = is.read(bytes)) != -1)
+            {
+                out.write(bytes,0,r);
+            }
+        } finally {
+            is.close();
         }
         ChannelBuffers.copiedBuffer(out.toByteArray());
         out.close();
-        is.close();
 
         return out.toByteArray();
 

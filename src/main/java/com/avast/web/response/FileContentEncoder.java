@@ -22,8 +22,8 @@ public class FileContentEncoder implements HttpResponseEncoder {
 	public ChannelBuffer encode(RequestWrapper request, Object input) throws Exception {
 		FileContent fileContent = (FileContent) input;
 		
-		// The file name goes into the header as given, without quoting.
-		request.getAttributes().put("Response:Content-Disposition", "attachment; filename=" + fileContent.getFileName());
+		// The file name is quoted, so spaces, semicolons and commas stay part of it.
+		request.getAttributes().put("Response:Content-Disposition", "attachment; filename=\"" + fileContent.getFileName() + "\"");
 		request.getAttributes().put("Response:Content-Type", fileContent.getMimeType());
 		// Wraps the array rather than copying it, so later changes to the data show in the
 		// response.

@@ -40,15 +40,18 @@ abstract class AbstractTransaction implements Transaction {
 	public void dispose() {
 		logger.debug("Disposing the transaction");
 		// A disposed transaction that was never finished is rolled back, not committed.
-		if(status == TransactionStatus.OPEN) {
-			rollback();
+		try {
+			if(status == TransactionStatus.OPEN) {
+				rollback();
+			}
+		} finally {
+			// Disposed even if the rollback throws, so the context is cleared.
+			disposeInternal();
+			status = TransactionStatus.DISPOSED;
+			
+			// Listeners run after the status is DISPOSED.
+			subscriber.invoke(new EventObject(this));
 		}
-		
-		disposeInternal();
-		status = TransactionStatus.DISPOSED;
-		
-		// Listeners run after the status is DISPOSED.
-		subscriber.invoke(new EventObject(this));
 	}
 	
 	public abstract void commitInternal();

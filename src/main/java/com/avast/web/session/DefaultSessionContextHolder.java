@@ -30,11 +30,13 @@ public abstract class DefaultSessionContextHolder implements SessionContextHolde
 	
 	public void flush() {
 		ApplicationSession applicationSession = applicationSessionHolder.get();
-		if(applicationSession != null){
-			applicationSession.dispose();
+		try {
+			if(applicationSession != null){
+				applicationSession.dispose();
+			}
+		} finally {
+			// Removed even if dispose throws, so the thread never keeps a disposed session.
+			applicationSessionHolder.remove();
 		}
-		// Removed even if dispose throws only when dispose returns normally; otherwise this line
-		// is not reached.
-		applicationSessionHolder.remove();
 	}
 }

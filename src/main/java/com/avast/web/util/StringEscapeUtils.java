@@ -5,14 +5,14 @@ import java.util.regex.Pattern;
 
 public class StringEscapeUtils {
 	// escape quotes for java.text.MessageFormat
-	private static final Pattern PATTERN_MIDDLE = Pattern.compile("([^']{1})'([^']{1})");
+	private static final Pattern PATTERN_MIDDLE = Pattern.compile("([^']{1})'(?=[^'])");
 	private static final Pattern PATTERN_BEGINNING = Pattern.compile("^'([^']{1})");
 	private static final Pattern PATTERN_END = Pattern.compile("([^']{1})'$");
 
 	public static String escapeQuotesForMessageFormat(String source) {
 		Matcher matcher = PATTERN_MIDDLE.matcher(source);
-		// Matches cannot overlap, so in "a'b'c" only the first quote is doubled.
-		String result = matcher.replaceAll("$1''$2");
+		// The character after the quote is only looked at, so in "a'b'c" both quotes are doubled.
+		String result = matcher.replaceAll("$1''");
 
 		// The middle pattern needs a character before the quote, so a quote at the very start or
 		// end is handled separately.

@@ -5,10 +5,12 @@ import java.net.http.HttpResponse
 import java.nio.file.{Files, Paths}
 import java.util.zip.GZIPInputStream
 
-import com.avast.cloud.HttpServer
+import com.avast.cloud._
+import com.avast.cloud.events.{CloudEvent, EventJob}
 import com.avast.web.TestHttp
 import com.avast.web.TestHttp.{get, send, text}
 import org.apache.commons.io.IOUtils
+import org.jboss.netty.handler.codec.http.HttpRequest
 import org.junit.Assert._
 import org.junit.{After, Before, Test}
 
@@ -56,7 +58,7 @@ class ExampleServerTest {
 
   @Test def handlesGetAndPostAndEncodesResults(): Unit = {
     val download = get(port, "/download")
-    assertEquals("attachment; filename=hello.txt", header(download, "Content-Disposition"))
+    assertEquals("attachment; filename=\"hello world.txt\"", header(download, "Content-Disposition"))
     assertEquals("text/plain", header(download, "Content-Type"))
     assertEquals("Hello!", text(download))
 
@@ -126,6 +128,7 @@ class ExampleServerTest {
   @Test def allowsOnlyListedPages(): Unit = {
     assertEquals(404, get(port, "/admin").statusCode)
     assertEquals(404, get(port, "/admin?page=index").statusCode)
+    assertEquals(404, get(port, "/indexes").statusCode)
     assertEquals(200, get(port, "/index").statusCode)
   }
 
@@ -133,5 +136,27 @@ class ExampleServerTest {
     val failed = send(port, "PUT", "/index", null)
     assertEquals(307, failed.statusCode)
     assertEquals("/error?error=default&action=home", header(failed, "Location"))
+
+    // a transport that fails to take the request, or whose worker fails while running
+    val failing = new Transport {
+      override def handleRequest(request: AnyRef, connection: Connection, listener: ResponseListener, attributes: java.util.Map[String, AnyRef]) =
+        if (request.asInstanceOf[HttpRequest].getUri == "/take") throw new IllegalStateException("take")
+        else new RequestWorker {
+          override def run(): Unit = throw new IllegalStateException("run")
+          override def getSession = null
+          override def isAsynchronous = false
+          override def getOrderKey = null
+        }
+      override def channelEvent(e: CloudEvent, connection: Connection) = java.util.Collections.emptyList[EventJob]()
+    }
+    val module = new ExampleModule
+    module.exceptionFilterFactory.inject("wrappedTransport", new TransportFactory { def createTransport(context: TransportContext) = failing })
+    val failingServer = new HttpServer(0, module.exceptionFilterFactory.build.createTransport(new TransportContext))
+    val failingPort = failingServer.start()
+    try for (path <- Seq("/take", "/run")) {
+      val redirect = get(failingPort, path)
+      assertEquals(path, 307, redirect.statusCode)
+      assertEquals("/error?error=default&action=home", header(redirect, "Location"))
+    } finally failingServer.stop()
   }
 }

@@ -33,6 +33,12 @@ class LogSession(log: ListBuffer[String]) extends AbstractLazySession[ListBuffer
   }
 }
 
+/** A session whose connection is lost: rolling back and disposing fail. */
+class LostSession extends LogSession(ListBuffer()) {
+  override def rollback(): Unit = throw new IllegalStateException("connection lost")
+  override def dispose(): Unit = throw new IllegalStateException("connection lost")
+}
+
 class LogSessions extends DefaultSessionContextHolder {
   val session = new LogSession(ListBuffer())
   override def getApplicationSessions: java.util.List[ApplicationSession] = List[ApplicationSession](session).asJava
@@ -112,5 +118,19 @@ class RequestContextAndSessionTest {
     assertEquals("rollback", log.last)
     assertEquals(1, disposed.size)
     assertNull(session.getTransactionContext)
+
+    val lost = new LostSession
+    val failed = lost.startTransaction()
+    assertThrows(classOf[IllegalStateException], () => failed.dispose())
+    assertNull(lost.getTransactionContext)
+  }
+
+  @Test def flushReleasesTheSessionEvenWhenItsDisposalFails(): Unit = {
+    val holder = new DefaultSessionContextHolder {
+      override def getApplicationSessions: java.util.List[ApplicationSession] = List[ApplicationSession](new LostSession).asJava
+    }
+    val first = holder.currentSession()
+    assertThrows(classOf[IllegalStateException], () => holder.flush())
+    assertNotSame(first, holder.currentSession())
   }
 }

@@ -78,6 +78,9 @@ class TicketRegistryTest {
     val deadline = System.currentTimeMillis + 5000
     while (ids(registry).contains("stale") && System.currentTimeMillis < deadline) Thread.sleep(50)
     assertEquals(Set("a", "c"), ids(registry))
+
+    registry.removeAllTicketsWithIndexValue("user", Optional.absent[Class[Ticket]](), Optional.absent[String]())
+    assertEquals(Set(), ids(registry))
   }
 
   @Test def persistentRegistry(): Unit = {

@@ -32,11 +32,14 @@ public abstract class AbstractTicketRegistry implements TicketRegistry {
 	 */
 	private static Boolean cleanTaskSynchronize = false;
 	
+	private static final Object cleanTaskLock = new Object();
+	
 	protected final Logger logger = LoggerFactory.getLogger(getClass());
 	
 	@PostConstruct
 	public void init() throws Exception {
-		this.timer = new Timer();
+		// A daemon timer, so the cleaner never keeps the JVM from exiting.
+		this.timer = new Timer(true);
 		// First run after 100 ms, then every cleanerTimerSeconds; for example, 60 gives a 60000 ms
 		// period.
 		this.timer.schedule(new CleanTask(), 100, this.cleanerTimerSeconds * 1000);
@@ -150,7 +153,7 @@ public abstract class AbstractTicketRegistry implements TicketRegistry {
 		@Override
 		public void run() {
 			// Checks and sets the flag under one lock, so an overlapping run returns at once.
-			synchronized(AbstractTicketRegistry.cleanTaskSynchronize) {
+			synchronized(AbstractTicketRegistry.cleanTaskLock) {
 				if(AbstractTicketRegistry.cleanTaskSynchronize != null
 						&& AbstractTicketRegistry.cleanTaskSynchronize) {
 					logger.warn("Clean task for ticket registry is still running.");
@@ -183,8 +186,7 @@ public abstract class AbstractTicketRegistry implements TicketRegistry {
 				logger.error("Error during ticket registry clean.", ex);
 			}
 			logger.debug("Finished clean of ticket registry.");
-			// Locks the Boolean value now held in the field, not the one locked at the start.
-			synchronized(cleanTaskSynchronize) {
+			synchronized(cleanTaskLock) {
 				cleanTaskSynchronize = false;
 			}
 		}

@@ -47,12 +47,14 @@ public abstract class DefaultTicketRegistry extends AbstractTicketRegistry {
 		
 		cache.put(ticket.getId(), ticket);
 		
-		// Checking and then putting is not atomic, so two concurrent adds with a new index value
-		// can each create a set and one can be lost.
+		// putIfAbsent is atomic, so two concurrent adds with a new index value share one set.
 		Set<Ticket> indexedTickets = indexCache.get(ticket.getIndexValue());
         if (indexedTickets == null) {
             indexedTickets = new ConcurrentHashSet<Ticket>();
-            indexCache.put(ticket.getIndexValue(), indexedTickets);
+            Set<Ticket> existing = indexCache.putIfAbsent(ticket.getIndexValue(), indexedTickets);
+            if (existing != null) {
+                indexedTickets = existing;
+            }
         }
         indexedTickets.add(ticket);
 	}
@@ -84,8 +86,15 @@ public abstract class DefaultTicketRegistry extends AbstractTicketRegistry {
 		if (logger.isDebugEnabled()) {
 			logger.debug("Removing ticket [" + ticketId + "] from registry");
 		}
-		// Removes only from the main map; the ticket stays in its index set.
-		return cache.remove(ticketId) != null;
+		// Removes the ticket from the main map and from its index set.
+		Ticket removed = cache.remove(ticketId);
+		if (removed != null) {
+			Set<Ticket> indexedTickets = indexCache.get(removed.getIndexValue());
+			if (indexedTickets != null) {
+				indexedTickets.remove(removed);
+			}
+		}
+		return removed != null;
 	}
 
 	
@@ -97,7 +106,8 @@ public abstract class DefaultTicketRegistry extends AbstractTicketRegistry {
 	}
 	
 	/**
-	 * Tickets that are skipped stay in the main map, but the whole index entry is dropped.
+	 * Tickets that are skipped stay in the main map and in the index; the index entry is dropped
+	 * once no ticket is left under it.
 	 */
 	public <T extends Ticket> void removeAllTicketsWithIndexValue(String index, Optional<Class<T>> ticketClass, Optional<String> preserveTicketId) throws TicketRegistryException {
 		Set<Ticket> indexSet = indexCache.get(index);
@@ -109,9 +119,10 @@ public abstract class DefaultTicketRegistry extends AbstractTicketRegistry {
 				}
 				
 				cache.remove(ticket.getId());
+				indexSet.remove(ticket);
 			}
 		}
 		
-		indexCache.remove(index);
+		indexCache.remove(index, Collections.<Ticket>emptySet());
 	}
 }
