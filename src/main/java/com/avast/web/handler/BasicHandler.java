@@ -72,7 +72,6 @@ public abstract class BasicHandler implements RequestHandler<ChannelBuffer, Chan
                     // other spelling falls through to the not-implemented branch.
                     if (method.equals(HttpMethod.POST.getName()))
                     {
-                        method = HttpMethod.POST.getName();
                         logger.debug("Starting to parse POST request.");
                         request = RequestWrapper.wrapPostRequestContext(requestContext,requestContent);
                         logger.debug("POST request parsed: {}", request);
@@ -82,7 +81,6 @@ public abstract class BasicHandler implements RequestHandler<ChannelBuffer, Chan
                         logger.debug("POST request successfully processed.");
                     } else if (method.equals(HttpMethod.GET.getName()))
                     {
-                        method = HttpMethod.GET.getName();
                         logger.debug("Starting to parse GET request.");
                         request = RequestWrapper.wrapRequestContext(requestContext);
                         logger.debug("GET request parsed: {}", request);

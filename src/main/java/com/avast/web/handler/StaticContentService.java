@@ -269,7 +269,6 @@ public class StaticContentService implements RequestHandler<ChannelBuffer, Chann
         } finally {
             is.close();
         }
-        ChannelBuffers.copiedBuffer(out.toByteArray());
         out.close();
 
         return out.toByteArray();

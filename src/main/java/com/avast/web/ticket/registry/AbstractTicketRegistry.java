@@ -85,7 +85,7 @@ public abstract class AbstractTicketRegistry implements TicketRegistry {
 		}
 		
 		if (retrievedTicket == null || retrievedTicket.isExpired()) {
-			logger.debug("\u02dcTicket with ticketId: {} expired.", ticketId);			
+			logger.debug("Ticket with ticketId: {} expired.", ticketId);			
 			if (retrievedTicket != null) {
 				deleteTicket(ticketId);
 			}
