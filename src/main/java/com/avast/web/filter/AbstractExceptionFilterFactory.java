@@ -59,14 +59,9 @@ public abstract class AbstractExceptionFilterFactory extends TransportFilterFact
 						
 						@Override
 						public Object onSignal(Signal signal) throws Signal {
-							try{
-								// Rethrowing and catching forwards the same signal to the original
-								// listener. A null responseListener here would throw
-								// NullPointerException, unlike onResponse.
-								throw signal;
-							} catch(Signal s){
-								return responseListener.onSignal(s);
-							}
+							// A null responseListener here would throw NullPointerException,
+							// unlike onResponse.
+							return responseListener.onSignal(signal);
 						}
 						
 						@Override

@@ -55,8 +55,7 @@ public class MyResourceBundleModel extends ResourceBundleModel {
 		String key = objKey.toString();
 		try {
 			if (!it.hasNext()) {
-				Object wrapped = wrap(((ResourceBundle) object).getObject(key));
-				return wrapped;
+				return wrap(((ResourceBundle) object).getObject(key));
 			} else {
 				int args = arguments.size() - 1;
 				Object[] params = new Object[args];
@@ -83,9 +82,7 @@ public class MyResourceBundleModel extends ResourceBundleModel {
 			formats = new Hashtable();
 		}
 
-		MessageFormat format = null;
-
-		format = (MessageFormat) formats.get(key);
+		MessageFormat format = (MessageFormat) formats.get(key);
 		if (format == null) {
 			// Single quotes are doubled first, because MessageFormat treats a lone quote as the
 			// start of a quoted section.

@@ -109,11 +109,10 @@ public class PersistentTicketRegistryDaoImpl extends AbstractAstyanaxDaoImpl imp
     @Override
     public Ticket getTicket(String ticketId) throws DaoException {
         logger.debug("Loading ticket from cassandra, ticketId: {}", ticketId);
-        Iterator<Column<String>> resultIter = null;
 
         getTicketCnt.incrementAndGet();
         RowQuery<String, String> query = keyspace.prepareQuery(CF_TICKET).getKey(ticketId);
-        resultIter = executeQuery(query);
+        Iterator<Column<String>> resultIter = executeQuery(query);
         // A missing row and a row with no columns both give null.
         if (resultIter != null && resultIter.hasNext()) {
             return getTicketFromColumnList(resultIter);
@@ -169,7 +168,7 @@ public class PersistentTicketRegistryDaoImpl extends AbstractAstyanaxDaoImpl imp
                 .value(indexValue);
 
         // Relies on a secondary index on the index column.
-        Rows<String, String> result = (Rows<String, String>) execute(query, true);
+        Rows<String, String> result = execute(query, true);
         List<Ticket> resultList = new ArrayList<Ticket>();
         if (result != null) {
             Iterator<Row<String, String>> iterator = result.iterator();
@@ -204,7 +203,7 @@ public class PersistentTicketRegistryDaoImpl extends AbstractAstyanaxDaoImpl imp
                     }
                 });
 
-        Rows<String, String> result = (Rows<String, String>) execute(query, true);
+        Rows<String, String> result = execute(query, true);
 
         // Rows are fetched lazily while the returned iterator is advanced.
         final Iterator<Row<String, String>> iterator = result.iterator();
