@@ -30,7 +30,7 @@ public abstract class AbstractTicketRegistry implements TicketRegistry {
 	/**
 	 * Flag shared by all registries in the JVM, so only one cleaner runs at a time across them.
 	 */
-	private static Boolean cleanTaskSynchronize = false;
+	private static Boolean cleanTaskRunning = false;
 	
 	private static final Object cleanTaskLock = new Object();
 	
@@ -154,12 +154,12 @@ public abstract class AbstractTicketRegistry implements TicketRegistry {
 		public void run() {
 			// Checks and sets the flag under one lock, so an overlapping run returns at once.
 			synchronized(AbstractTicketRegistry.cleanTaskLock) {
-				if(AbstractTicketRegistry.cleanTaskSynchronize != null
-						&& AbstractTicketRegistry.cleanTaskSynchronize) {
+				if(AbstractTicketRegistry.cleanTaskRunning != null
+						&& AbstractTicketRegistry.cleanTaskRunning) {
 					logger.warn("Clean task for ticket registry is still running.");
 					return;
 				}
-				AbstractTicketRegistry.cleanTaskSynchronize = true;
+				AbstractTicketRegistry.cleanTaskRunning = true;
 			}
 			AbstractTicketRegistry.this.logger.debug("Beginning ticket cleanup.");
 			try {
@@ -187,7 +187,7 @@ public abstract class AbstractTicketRegistry implements TicketRegistry {
 			}
 			logger.debug("Finished clean of ticket registry.");
 			synchronized(cleanTaskLock) {
-				cleanTaskSynchronize = false;
+				cleanTaskRunning = false;
 			}
 		}
 	}
